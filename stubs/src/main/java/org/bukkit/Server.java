@@ -93,6 +93,8 @@ public class Server implements BukkitScheduler {
         } else if (words[1].equals("anvil")) {
             ItemStack result = callEvent(new PrepareAnvilEvent(player, new ItemStack(new ItemMeta(text)))).getResult();
             print("Anvil result: " + (result == null ? "none" : result.getItemMeta().getDisplayName()));
+        } else {
+            print("Unknown: " + words[1] + " (chat, sign, book, anvil or /command)");
         }
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
@@ -103,7 +105,8 @@ public class Server implements BukkitScheduler {
         String[] words = commandLine.split(" ");
         for (JavaPlugin plugin : plugins) {
             for (Map.Entry<String, Map<String, Object>> command : plugin.getDescription().getCommands().entrySet()) {
-                if (command.getKey().equalsIgnoreCase(words[0]) || ((List<?>) command.getValue().getOrDefault("aliases", List.of())).contains(words[0].toLowerCase())) {
+                List<?> aliases = (List<?>) command.getValue().getOrDefault("aliases", List.of());
+                if (command.getKey().equalsIgnoreCase(words[0]) || aliases.contains(words[0].toLowerCase())) {
                     plugin.onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length));
                     return true;
                 }
