@@ -66,25 +66,26 @@ public class JavaPlugin implements Plugin {
     public Server getServer() { return Bukkit.getServer(); }
 
     public void saveDefaultConfig() {
-        File file = new File(dataFolder, "config.yml");
         dataFolder.mkdirs();
         try {
-            if (!file.exists()) Files.copy(getClass().getResourceAsStream("/config.yml"), file.toPath());
+            if (!configFile().exists()) Files.copy(getClass().getResourceAsStream("/config.yml"), configFile().toPath());
         } catch (IOException e) {
             logger.severe("Could not save config.yml: " + e);
         }
     }
+
+    private File configFile() { return new File(dataFolder, "config.yml"); }
 
     public FileConfiguration getConfig() {
         if (config == null) reloadConfig();
         return config;
     }
 
-    public void reloadConfig() { config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml")); }
+    public void reloadConfig() { config = YamlConfiguration.loadConfiguration(configFile()); }
 
     public void saveConfig() {
         try {
-            getConfig().save(new File(dataFolder, "config.yml"));
+            getConfig().save(configFile());
         } catch (IOException e) {
             logger.severe("Could not save config.yml: " + e);
         }
