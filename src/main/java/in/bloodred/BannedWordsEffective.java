@@ -79,6 +79,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
     }
 
     private void initializeWebhook() {
+        if (webhookClient != null) webhookClient.close();
         if (config.getBoolean("discord-webhook.enabled", false)) {
             String url = config.getString("discord-webhook.url");
             if (url != null && !url.isEmpty()) {
@@ -125,7 +126,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
             event.setMessage(censorMessage(event.getMessage(), wordList));
         } else {
             event.setCancelled(true);
-            punishPlayer(player, punishment, "chat", bannedWord);
+            Bukkit.getScheduler().runTask(this, () -> punishPlayer(player, punishment, "chat", bannedWord));
         }
 
         sendWebhook("Chat", player, bannedWord, punishment);

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -35,6 +36,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 public class Server implements BukkitScheduler {
     final CommandSender console = new CommandSender("CONSOLE");
+    public final Thread primaryThread = Thread.currentThread();
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final List<Map.Entry<Method, Listener>> handlers = new ArrayList<>();
@@ -80,7 +82,7 @@ public class Server implements BukkitScheduler {
             PlayerCommandPreprocessEvent event = callEvent(new PlayerCommandPreprocessEvent(player, line.substring(words[0].length() + 1)));
             if (!event.isCancelled()) dispatch(player, event.getMessage().substring(1));
         } else if (words[1].equals("chat")) {
-            AsyncPlayerChatEvent event = callEvent(new AsyncPlayerChatEvent(player, text));
+            AsyncPlayerChatEvent event = CompletableFuture.supplyAsync(() -> callEvent(new AsyncPlayerChatEvent(player, text))).join();
             if (!event.isCancelled()) print("<" + player.getName() + "> " + event.getMessage());
         } else if (words[1].equals("sign")) {
             SignChangeEvent event = callEvent(new SignChangeEvent(player, Arrays.copyOf((text + "|||").split("\\|", -1), 4)));
@@ -93,8 +95,6 @@ public class Server implements BukkitScheduler {
         } else if (words[1].equals("anvil")) {
             ItemStack result = callEvent(new PrepareAnvilEvent(player, new ItemStack(new ItemMeta(text)))).getResult();
             print("Anvil result: " + (result == null ? "none" : result.getItemMeta().getDisplayName()));
-        } else {
-            print("Unknown: " + words[1] + " (chat, sign, book, anvil or /command)");
         }
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();

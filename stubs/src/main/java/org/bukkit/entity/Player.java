@@ -13,6 +13,7 @@ public class Player extends CommandSender {
     public InetSocketAddress getAddress() { return new InetSocketAddress(InetAddress.getLoopbackAddress(), 50000); }
 
     public void kickPlayer(String message) {
+        if (Thread.currentThread() != Bukkit.getServer().primaryThread) throw new IllegalStateException("Asynchronous player kick!");
         Bukkit.getOnlinePlayers().remove(this);
         Server.print(getName() + " was kicked: " + message);
     }
