@@ -104,7 +104,6 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         }
     }
 
- 
     @EventHandler
     public void onPlayerChat(AsyncPlayerChatEvent event) {
         if (!enabled || !config.getBoolean("checks.chat.enabled", true)) return;
@@ -132,7 +131,6 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         sendWebhook("Chat", player, bannedWord, punishment);
     }
 
-  
     @EventHandler
     public void onSignChange(SignChangeEvent event) {
         if (!enabled || !config.getBoolean("checks.sign.enabled", true)) return;
@@ -159,7 +157,6 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         }
     }
 
-  
     @EventHandler
     public void onPlayerEditBook(PlayerEditBookEvent event) {
         if (!enabled || !config.getBoolean("checks.book.enabled", true)) return;
@@ -197,7 +194,6 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
             sendWebhook("Book", event.getPlayer(), "Multiple", punishment);
         }
     }
-
 
     private List<String> getCombinedList(String category) {
         List<String> combined = new ArrayList<>(bannedWordsMap.get("global"));
@@ -269,7 +265,6 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
             return;
         }
 
-
         final String finalCommand = commandTemplate
                 .replace("{player}", player.getName())
                 .replace("{word}", bannedWord.replace(" ", ""));
@@ -309,7 +304,6 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         webhookClient.send(new WebhookMessageBuilder().addEmbeds(embed).build());
     }
 
- 
     @EventHandler
     public void onPrepareAnvil(PrepareAnvilEvent event) {
         if (!enabled || !config.getBoolean("checks.anvil.enabled", true)) return;
@@ -327,7 +321,6 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
             }
         }
     }
-
 
     @EventHandler(priority = EventPriority.LOWEST)
     public void onPlayerCommand(PlayerCommandPreprocessEvent event) {
@@ -369,8 +362,6 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         }
     }
 
-  
-  
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         if (args.length == 0) return sendHelp(sender);
