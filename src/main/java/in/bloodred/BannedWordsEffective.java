@@ -109,8 +109,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         if (!enabled || !config.getBoolean("checks.chat.enabled", true)) return;
         
         List<String> combined = getCombinedList("chat");
-        String message = event.getMessage();
-        String bannedWord = findBannedWord(message, combined);
+        String bannedWord = findBannedWord(event.getMessage(), combined);
 
         if (bannedWord != null) {
             handleChatViolation(event, bannedWord, combined);
@@ -235,8 +234,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
     }
 
     private void punishPlayer(Player player, String punishment, String checkType, String bannedWord) {
-        String messageKey = checkType + "-violation";
-        String message = getMessage(messageKey, "Violation detected").replace("%word%", bannedWord);
+        String message = getMessage(checkType + "-violation", "Violation detected").replace("%word%", bannedWord);
 
         switch (punishment.toUpperCase()) {
             case "IP_BAN":
