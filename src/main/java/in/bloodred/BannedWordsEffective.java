@@ -43,7 +43,7 @@ import org.json.JSONArray;
 public class BannedWordsEffective extends JavaPlugin implements Listener {
 
     private final Map<String, List<String>> bannedWordsMap = new HashMap<>();
-    private boolean whonline;
+    private boolean webhookEnabled;
     private boolean enabled;
     private FileConfiguration config;
     private WebhookClient webhookClient;
@@ -84,11 +84,11 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
             String url = config.getString("discord-webhook.url");
             if (url != null && !url.isEmpty()) {
                 webhookClient = WebhookClient.withUrl(url);
-                whonline = true;
+                webhookEnabled = true;
                 return;
             }
         }
-        whonline = false;
+        webhookEnabled = false;
     }
 
     private boolean checkFolia() {
@@ -285,7 +285,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
     }
 
     private void sendWebhook(String checkType, Player player, String word, String action) {
-        if (!whonline || webhookClient == null) return;
+        if (!webhookEnabled || webhookClient == null) return;
         
         WebhookEmbed embed = new WebhookEmbedBuilder()
             .setColor(0x36393f)
